@@ -1,0 +1,8 @@
+package com.torrinia.mypeople.interfaces;
+
+public interface CallBackFilter {
+    /**
+     * Reports that the filter changed; it carries no data.
+     */
+    void onChangeFilter();
+}
