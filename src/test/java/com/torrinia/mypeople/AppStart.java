@@ -2,7 +2,10 @@ package com.torrinia.mypeople;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -11,23 +14,29 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torrinia.mypeople.network.RestApiMAnager;
+import com.torrinia.mypeople.pojo.ResultIPC;
 import com.torrinia.mypeople.stubs.StubServer;
+import com.torrinia.mypeople.workers.FiltersData;
+import com.torrinia.mypeople.workers.MyPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: starts the stub server and points the app at
- * it, gives the device a back and a front camera, launches the manifest's launcher activity, then
+ * it, gives the device a back and a front camera, starts the manifest's content providers and
+ * launches its launcher activity, as Android does, then
  * prints the ids of the views on screen and writes target/start.png. Run it with
  * mvn test -Dtest=AppStart
  */
@@ -51,6 +60,7 @@ public class AppStart {
 
     /** The device's cameras: a back one (id 0) and a front one (id 1). */
     public static void addCameras() {
+        ShadowCamera.clearCameraInfo();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -64,7 +74,21 @@ public class AppStart {
     /** Starts the app as a user does, against the given server. */
     public static Activity launch(StubServer server) throws Exception {
         RestApiMAnager.baseUrl = server.url();
+        // A new process: the app's singletons start anew.
+        for (Class<?> singleton : new Class<?>[]{FiltersData.class, MyPreference.class, ResultIPC.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         Context context = RuntimeEnvironment.getApplication();
+        // The app's process starts its manifest's content providers, as Android does.
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            ContentProviderController.of((ContentProvider) Class.forName(provider.name).newInstance()).create(provider);
+        }
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String name = context.getPackageManager().resolveActivity(launcher, 0).activityInfo.name;
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher)

@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -44,14 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1 to 9: the camera screen, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Device.DeviceCamera.class, Device.DeviceMedia.class})
 public class CameraScreenTest {
     private StubServer server;
     private Activity activity;
 
     @Before
     public void start() throws Exception {
-        ShadowCamera.clearCameraInfo();
         AppStart.addCameras();
         server = new StubServer();
     }
@@ -63,9 +60,8 @@ public class CameraScreenTest {
 
     /** Launches the app, grants the camera and creates the preview's surface. */
     private CameraPreview launchWithCamera() throws Exception {
-        activity = AppStart.launch(server);
-        Device.answerPermissions(activity, true);
-        return Device.createSurface(activity);
+        activity = Device.launchWithCamera(server);
+        return (CameraPreview) ((ViewGroup) activity.findViewById(R.id.preview_layout)).getChildAt(0);
     }
 
     private Fragment tabs() {

@@ -3,6 +3,7 @@ package com.torrinia.mypeople;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torrinia.mypeople.stubs.StubServer;
 import com.torrinia.mypeople.workers.CameraPreview;
 
 import org.robolectric.annotation.Implementation;
@@ -33,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -90,18 +93,28 @@ public class Device {
         return out.toByteArray();
     }
 
-    /** The user's answer to the app's last permission request. */
+    /** The user's answer to the app's last permission request, delivered as Android does. */
     public static void answerPermissions(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = grant ? 0 : -1;
-        }
+        Arrays.fill(results, grant ? 0 : -1);
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                request.requestCode, Activity.RESULT_OK, answer);
         idle();
+    }
+
+    /** Launches the app, grants the camera and creates the preview's surface. */
+    public static Activity launchWithCamera(StubServer server) throws Exception {
+        Activity activity = AppStart.launch(server);
+        answerPermissions(activity, true);
+        createSurface(activity);
+        return activity;
     }
 
     /** Creates the surface of the camera preview in preview_layout, as the window does. */
@@ -151,12 +164,14 @@ public class Device {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    /** The message of the dialog on screen, or null when none shows. */
-    public static String dialogMessage() {
+    /** The title and message of the dialog on screen, or null when none shows. */
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return (title.getText() + " " + message.getText()).trim();
     }
 }
