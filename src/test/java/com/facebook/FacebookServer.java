@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ public class FacebookServer {
     public static Intent loginAnswer(Intent loginIntent) throws Exception {
         Object request = loginIntent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         AccessToken token = new AccessToken("token-" + me.getString("id"), FacebookSdk.getApplicationId(),
-                me.getString("id"), null, null, null, null, null, null);
+                me.getString("id"), Collections.singleton("email"), null, null, null, null, null);
         Class<?> result = Class.forName("com.facebook.login.LoginClient$Result");
         Method create = result.getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         create.setAccessible(true);

@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -73,6 +75,11 @@ public class AppStart {
 
     /** Starts the app as a user does, against the given server. */
     public static Activity launch(StubServer server) throws Exception {
+        return launch(server, new Bundle()).get();
+    }
+
+    /** The same, the launcher's intent carrying the given extras, as a push notification's does. */
+    public static ActivityController<? extends Activity> launch(StubServer server, Bundle extras) throws Exception {
         RestApiMAnager.baseUrl = server.url();
         // A new process: the app's singletons start anew.
         for (Class<?> singleton : new Class<?>[]{FiltersData.class, MyPreference.class, ResultIPC.class}) {
@@ -91,10 +98,10 @@ public class AppStart {
         }
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String name = context.getPackageManager().resolveActivity(launcher, 0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher)
-                .setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), launcher.putExtras(extras)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     private static void printIds(View view, String indent) {

@@ -133,6 +133,15 @@ public class Device {
         return Shadow.extract(preview.getCamera());
     }
 
+    /** The next activity of the given class that the app started. */
+    public static Intent started(Activity activity, Class<?> target) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (!target.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
     /** A finger's tap at (x, y) of the view. */
     public static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();

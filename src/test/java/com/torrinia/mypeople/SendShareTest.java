@@ -85,11 +85,7 @@ public class SendShareTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_uploading_fone).getVisibility());
         Device.waitFor(() -> activity.findViewById(R.id.lay_uploading_fone).getVisibility() == View.GONE);
         assertEquals(sent + 1, server.uploads.size());
-        Intent share;
-        do {
-            share = shadowOf(activity).getNextStartedActivity();
-        } while (!ShareActivity.class.getName().equals(share.getComponent().getClassName()));
-        return share;
+        return Device.started(activity, ShareActivity.class);
     }
 
     @Test

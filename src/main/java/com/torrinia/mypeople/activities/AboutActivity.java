@@ -186,7 +186,7 @@ public class AboutActivity extends AppCompatActivity implements ResponseCallback
         if (this.requestToServerLogout) {
             MyPreference.getPreference(getApplicationContext()).saveThisUserID("0");
         } else if (this.requestToServerLogin) {
-            new MyDialog(getApplicationContext()).showDialogSavePhoto(getResources().getString(R.string.text_server_error));
+            new MyDialog(this).showDialogSavePhoto(getResources().getString(R.string.text_server_error));
             LoginManager.getInstance().logOut();
         }
         this.requestToServerLogout = false;

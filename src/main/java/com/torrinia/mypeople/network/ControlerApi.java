@@ -149,8 +149,7 @@ public class ControlerApi {
     }
 
     /**
-     * Success goes through onResponseUserId; a network failure is only logged and reaches no
-     * callback.
+     * Success goes through onResponseUserId, a network failure through onFailResponseUserId.
      */
     public void deleteUser(String id_fb){
         RequestModel requestModel = new RequestModel();
@@ -171,6 +170,7 @@ public class ControlerApi {
             @Override
             public void onFailure(Call<UserId> call, Throwable t) {
                 Log.d("RESPONSE", "fail");
+                responseCallback.onFailResponseUserId();
             }
         });
 
