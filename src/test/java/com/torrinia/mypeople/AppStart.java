@@ -52,6 +52,8 @@ public class AppStart {
         Activity activity = launch(new StubServer());
         View screen = activity.getWindow().getDecorView();
         printIds(screen, "");
+        System.out.println("Permission asked for: "
+                + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
