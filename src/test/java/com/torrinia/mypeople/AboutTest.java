@@ -12,6 +12,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookServer;
 import com.facebook.Profile;
+import com.facebook.login.LoginManager;
 import com.torrinia.mypeople.activities.AboutActivity;
 import com.torrinia.mypeople.network.RestApiMAnager;
 import com.torrinia.mypeople.stubs.StubServer;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private StubServer server;
+    private ActivityController<AboutActivity> controller;
     private Activity about;
 
     @Before
@@ -50,7 +53,8 @@ public class AboutTest {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         Device.tap(main.findViewById(R.id.tvAbout));
-        about = Robolectric.buildActivity(AboutActivity.class, Device.started(main, AboutActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(AboutActivity.class, Device.started(main, AboutActivity.class)).setup();
+        about = controller.get();
     }
 
     @After
@@ -113,6 +117,24 @@ public class AboutTest {
         assertEquals(about.getString(R.string.text_server_error), Device.dialogText());
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("0", MyPreference.getPreference(about).getThisUserID());
+    }
+
+    @Test
+    public void anErrorAnswerToTheLoginShowsTheErrorAndLogsOut() throws Exception {
+        RestApiMAnager.baseUrl = server.url() + "gone/";
+        login("105", "Fay Hu");
+        Device.waitFor(() -> Device.dialogText() != null);
+        assertEquals(about.getString(R.string.text_server_error), Device.dialogText());
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void aClosedAboutScreenNoLongerAnswersALogout() throws Exception {
+        login("106", "Gus Ito");
+        controller.pause().stop().destroy();
+        LoginManager.getInstance().logOut();
+        Device.idle();
+        assertEquals("Gus Ito", userName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torrinia.mypeople;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -127,6 +130,21 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void carouselJumpsToAnyPageAndIsRestoredWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<? extends Activity> controller = AppStart.launch(server, new Bundle());
+        activity = controller.get();
+        ((ViewPager) activity.findViewById(R.id.vp_carousel)).setCurrentItem(3, false);
+        Device.idle();
+        assertEquals(R.drawable.ap_gold_title, title());
+        // Recreated while the camera is still being asked for.
+        activity = controller.recreate().get();
+        assertEquals(R.drawable.ap_gold_title, title());
+        ((ViewPager) activity.findViewById(R.id.vp_carousel)).setCurrentItem(1, false);
+        Device.idle();
+        assertEquals(R.drawable.hp_blue_title, title());
+    }
+
+    @Test
     public void filterButtonSwitchesTheShownPageBetweenColourAndWhite() throws Exception {
         launchWithCamera();
         ((ViewPager) activity.findViewById(R.id.vp_carousel)).setCurrentItem(1, false);
@@ -167,6 +185,17 @@ public class CameraScreenTest {
         Device.tap(activity.findViewById(R.id.btn_front_back_camera));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(R.drawable.ic_flash_off, icon(R.id.btn_flash_state));
+    }
+
+    @Test
+    public void aCurrentFlashModeLeftOutOfTheCycleShowsItsFirstMode() throws Exception {
+        Device.backFlash = "on";
+        try {
+            launchWithCamera();
+        } finally {
+            Device.backFlash = "auto";
+        }
+        assertEquals(R.drawable.ic_flash_auto, icon(R.id.btn_flash_state));
     }
 
     @Test
@@ -222,27 +251,43 @@ public class CameraScreenTest {
         assertTrue(tabs() instanceof MinorTabsFragment);
     }
 
-    @Test
-    public void pickedImageShowsLikeAPhotoAndACancelledPickChangesNothing() throws Exception {
-        launchWithCamera();
+    /** The gallery's image of the given number, in the given colour. */
+    private Uri image(int number, int colour) {
+        Uri image = Uri.parse("content://media/external/images/media/" + number);
+        shadowOf(activity.getContentResolver()).registerInputStream(image,
+                new ByteArrayInputStream(Device.jpeg(80, 60, colour)));
+        return image;
+    }
+
+    /** Taps the library button and answers the chooser with the given result. */
+    private void pick(int result, Intent data) {
         Device.tap(activity.findViewById(R.id.btn_library));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(chooser.intent, result, data);
         Device.idle();
+    }
+
+    @Test
+    public void pickedImageShowsLikeAPhotoAndACancelledPickChangesNothing() throws Exception {
+        launchWithCamera();
+        pick(Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_layout).getVisibility());
         assertTrue(tabs() instanceof MainTabsFragment);
 
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(image,
-                new ByteArrayInputStream(Device.jpeg(80, 60, Color.BLUE)));
-        Device.tap(activity.findViewById(R.id.btn_library));
-        chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
-        Device.idle();
+        pick(Activity.RESULT_OK, new Intent().setData(image(7, Color.BLUE)));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.preview_layout).getVisibility());
         assertColour(Color.BLUE, shownPhoto().getPixel(5, 5));
         assertTrue(tabs() instanceof MinorTabsFragment);
+
+        // Several images picked: the first is shown.
+        Device.tap(activity.findViewById(R.id.btn_cancel));
+        ClipData several = ClipData.newRawUri("", image(8, Color.RED));
+        several.addItem(new ClipData.Item(image(9, Color.GREEN)));
+        Intent data = new Intent();
+        data.setClipData(several);
+        pick(Activity.RESULT_OK, data);
+        assertColour(Color.RED, shownPhoto().getPixel(5, 5));
     }
 
     @Test
@@ -270,8 +315,16 @@ public class CameraScreenTest {
         Device.tap(activity.findViewById(R.id.btn_make_photo));
         Device.tap(activity.findViewById(R.id.btn_flash_state));
         Device.tap(activity.findViewById(R.id.btn_front_back_camera));
+        Device.tap(shownPage(), 100, 150);
         assertTrue(tabs() instanceof MainTabsFragment);
         assertNull(((ImageView) activity.findViewById(R.id.camera_image_view)).getDrawable());
+
+        // The main tabs that Cancel brings back after a picked image stay without a camera.
+        pick(Activity.RESULT_OK, new Intent().setData(image(7, Color.BLUE)));
+        Device.tap(activity.findViewById(R.id.btn_cancel));
+        Device.tap(activity.findViewById(R.id.btn_make_photo));
+        Device.tap(activity.findViewById(R.id.btn_front_back_camera));
+        assertTrue(tabs() instanceof MainTabsFragment);
 
         Device.answerPermissions(activity, true);
         CameraPreview preview = Device.createSurface(activity);

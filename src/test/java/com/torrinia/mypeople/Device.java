@@ -49,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
     /** The JPEG bytes the camera gives for the next picture. */
     public static byte[] picture;
+    /** The back camera's flash mode when it opens. */
+    public static String backFlash = "auto";
 
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
@@ -63,7 +65,7 @@ public class Device {
             shadow.setSupportedFlashModes(cameraId == 0
                     ? new String[]{"auto", "on", "off", "torch"} : new String[]{"off", "torch"});
             shadow.setMaxNumFocusAreas(1);
-            parameters.setFlashMode(cameraId == 0 ? "auto" : "off");
+            parameters.setFlashMode(cameraId == 0 ? backFlash : "off");
             return camera;
         }
 

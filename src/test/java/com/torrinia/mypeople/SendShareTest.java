@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,13 +54,17 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendShareTest {
     private StubServer server;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Before
     public void start() throws Exception {
         AppStart.addCameras();
         server = new StubServer();
-        activity = Device.launchWithCamera(server);
+        controller = AppStart.launch(server, new Bundle());
+        activity = controller.get();
+        Device.answerPermissions(activity, true);
+        Device.createSurface(activity);
         Profile.setCurrentProfile(null);
         Device.picture = Device.jpeg(64, 48, Color.GREEN);
         Device.tap(activity.findViewById(R.id.btn_make_photo));
@@ -123,6 +129,14 @@ public class SendShareTest {
     }
 
     @Test
+    public void sendWithThePhotoDroppedByARecreationHidesTheOverlayAndSendsNothing() throws Exception {
+        activity = controller.recreate().get();
+        Device.tap(activity.findViewById(R.id.btn_send_picture));
+        assertEquals(View.GONE, activity.findViewById(R.id.lay_uploading_fone).getVisibility());
+        assertEquals(0, server.uploads.size());
+    }
+
+    @Test
     public void withoutConnectionAnAlertShowsAndNothingIsSent() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -163,6 +177,11 @@ public class SendShareTest {
         assertEquals(View.VISIBLE, share.findViewById(R.id.ll_share_to_fb).getVisibility());
         ShareLinkContent content = (ShareLinkContent) ((ShareButton) share.findViewById(R.id.btn_share_fb)).getShareContent();
         assertEquals(Uri.parse(server.url() + "photos/0"), content.getContentUrl());
+
+        // A configuration change recreates the screen with the same photo.
+        share = Robolectric.buildActivity(ShareActivity.class, intent).setup().recreate().get();
+        photo = share.findViewById(R.id.iv_image_from_facebook);
+        assertEquals(filtered, ((BitmapDrawable) photo.getDrawable()).getBitmap());
     }
 
     private final PhotoStore store = new PhotoStore();

@@ -194,6 +194,13 @@ public class AboutActivity extends AppCompatActivity implements ResponseCallback
         this.onResponse = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen stops listening, so only open ones answer a logout.
+        this.accessTokenTracker.stopTracking();
+    }
+
     // Leaving is blocked while a login/logout request awaits the server's answer.
     @Override
     public void onBackPressed() {

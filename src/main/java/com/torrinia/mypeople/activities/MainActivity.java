@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         this.drawingView = (DrawingView) findViewById(R.id.drawing_view);
         this.mainTabsFragment = new MainTabsFragment();
         // When permission is still missing, previewSurface stays null until
-        // onRequestPermissionsResult creates it. That is why onPause, onResume and
-        // clearImageContainer check it for null.
+        // onRequestPermissionsResult creates it. That is why onPause, onResume, catchEvent, makePhoto,
+        // changeFrontBackCamera and clearImageContainer check it for null.
         requestPermissionsForCamera();
     }
 
@@ -202,11 +202,13 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
 
     private void onSelectFromGalleryResult(Intent data) {
         // Reset first, so a failed decode leaves no stale image that postPhotoClick could upload.
-        // Only the single URI from getData() is read.
+        // The single URI from getData() is read; when several images were picked, it is null and
+        // the first of the clip data is read.
         this.imageOrigin = null;
         if (data != null) {
             try {
-                this.imageOrigin = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
+                this.imageOrigin = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),
+                        data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -231,8 +233,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
 
     @Override
     public void makePhoto() {
-        this.previewSurface.getCamera().takePicture(null, null, this);
-        this.layoutRenderingFone.setVisibility(0);
+        if (this.previewSurface != null) {
+            this.previewSurface.getCamera().takePicture(null, null, this);
+            this.layoutRenderingFone.setVisibility(0);
+        }
     }
 
     @Override
@@ -276,7 +280,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     @Override
     public void postPhotoClick() {
         // The upload overlay appears before the connectivity check. In the offline case it is
-        // hidden again only when the dialog's OK button is pressed.
+        // hidden again only when the dialog's OK button is pressed; with no image it is hidden at
+        // once.
         this.layoutUploadingFone.setVisibility(0);
         if (!NetworkHelper.hasConnection(this)) {
             new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.internet_connection_failed)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -302,14 +307,16 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
             }
             // Cleared so a later gallery pick cannot upload the previous camera shot at full size.
             this.imageOriginFullSize = null;
+        } else {
+            this.layoutUploadingFone.setVisibility(8);
         }
     }
 
     @Override
     public void catchEvent(MotionEvent motionEvent) {
         // Touches reach the camera preview only while it is on screen, not while a taken photo is
-        // shown.
-        if (this.previewLayout.isShown()) {
+        // shown, and only once the camera is granted.
+        if (this.previewLayout.isShown() && this.previewSurface != null) {
             this.previewSurface.onTouchEvent(motionEvent);
         }
     }
@@ -317,7 +324,9 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     @Override
     public void changeFrontBackCamera() throws IOException {
         Log.d(TAG, "changeFrontBackCamera");
-        this.previewSurface.changeCamera();
+        if (this.previewSurface != null) {
+            this.previewSurface.changeCamera();
+        }
     }
 
     public ViewPagerCarouselView getViewPagerCarouselView() {

@@ -108,8 +108,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         photo = null;
-        // Releases the shared bitmap so the singleton stops holding it once this screen is gone.
-        ResultIPC.get().clearData();
+        // Releases the shared bitmap so the singleton stops holding it once this screen is gone,
+        // and keeps it for the screen that a configuration change recreates.
+        if (!isChangingConfigurations()) {
+            ResultIPC.get().clearData();
+        }
     }
 
     @Override
@@ -149,7 +152,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                                 } else {
                                     // The title is the current time formatted with this pattern
                                     // and the default locale. The description is left empty.
-                                    SimpleDateFormat tms = new SimpleDateFormat("yyyy_mm_dd_hh_mm", Locale.getDefault());
+                                    SimpleDateFormat tms = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.getDefault());
                                     String photoFromLibraryUrl =
                                             MediaStore.Images.Media.insertImage(
                                                     getContentResolver(),
@@ -198,7 +201,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                             .show();
                     // Same save as in onClick, done here because the first tap only asked for
                     // permission.
-                    SimpleDateFormat tms = new SimpleDateFormat("yyyy_mm_dd_hh_mm", Locale.getDefault());
+                    SimpleDateFormat tms = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.getDefault());
                     String savePhotoInExternalStorageUrl =
                             MediaStore.Images.Media.insertImage(
                                     getContentResolver(),

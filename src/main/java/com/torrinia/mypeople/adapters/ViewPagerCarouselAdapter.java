@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.torrinia.mypeople.fragments.ViewPagerCarouselFragment;
 import com.torrinia.mypeople.pojo.ModelFilter;
@@ -23,22 +24,35 @@ public class ViewPagerCarouselAdapter extends FragmentStatePagerAdapter {
     public ViewPagerCarouselAdapter(FragmentManager fm, List<ModelFilter> list) {
         super(fm);
         this.list = list;
+        // One place a page, so each fragment stands at its own position.
+        for (int i = 0; i < getCount(); i++) {
+            fragmentList.add(null);
+        }
     }
 
     @Override
     public ViewPagerCarouselFragment getItem(int position) {
-        // The new fragment is appended to fragmentList, so its index only equals position when
-        // each position is first requested in ascending order with no gaps.
-        if (fragmentList.size() < list.size() && position >= fragmentList.size()) {
+        // The new fragment is put at its position in fragmentList, in whatever order the pages
+        // are requested.
+        if (fragmentList.get(position) == null) {
             Bundle bundle = new Bundle();
             bundle.putParcelable(
                     "filter_id",
                     (Parcelable) FiltersData.getInstance().getList().get(position));
             ViewPagerCarouselFragment frag = new ViewPagerCarouselFragment();
             frag.setArguments(bundle);
-            fragmentList.add(frag);
+            fragmentList.set(position, frag);
         }
         return fragmentList.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A pager restoring its saved state gets its fragments back without getItem, so the
+        // fragment of each page shown is recorded here.
+        Object fragment = super.instantiateItem(container, position);
+        fragmentList.set(position, (ViewPagerCarouselFragment) fragment);
+        return fragment;
     }
 
     @Override
@@ -48,7 +62,7 @@ public class ViewPagerCarouselAdapter extends FragmentStatePagerAdapter {
 
     //Returns the fragment created for the given position
     public ViewPagerCarouselFragment getCurrentFragment(int positionFragment) {
-        // Throws IndexOutOfBoundsException for a position whose fragment has not been created yet.
+        // Null for a position whose fragment has not been created yet.
         return fragmentList.get(positionFragment);
     }
 }

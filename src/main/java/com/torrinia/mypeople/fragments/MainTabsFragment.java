@@ -259,13 +259,13 @@ public class MainTabsFragment extends Fragment implements CallBackCamera {
     @Override
     public void OnCameraredy(Camera.Parameters mParameters, int cameraId) {
         // The first ready call for each camera builds its tables and takes the current mode as the
-        // selected index. Later calls reuse the stored index, so the chosen mode survives camera
-        // switches.
+        // selected index, or the first kept mode when createSuportFlash left the current one out.
+        // Later calls reuse the stored index, so the chosen mode survives camera switches.
         if (flashModesBack == null && 0 == cameraId) {
             flashModesBack = mParameters.getSupportedFlashModes();
             if (flashModesBack != null) {
                 createSuportFlash(flashModesBack, mapFlashesBack);
-                mCurrentIndexBack = flashModesBack.indexOf(mParameters.getFlashMode());
+                mCurrentIndexBack = Math.max(0, flashModesBack.indexOf(mParameters.getFlashMode()));
                 btnFlashState.setImageResource(
                         mapFlashesBack.get(
                                 flashModesBack.get(mCurrentIndexBack)));
@@ -281,7 +281,7 @@ public class MainTabsFragment extends Fragment implements CallBackCamera {
             flashModesFront = mParameters.getSupportedFlashModes();
             if (flashModesFront != null) {
                 createSuportFlash(flashModesFront, mapFlashesFront);
-                mCurrentIndexFront = flashModesFront.indexOf(mParameters.getFlashMode());
+                mCurrentIndexFront = Math.max(0, flashModesFront.indexOf(mParameters.getFlashMode()));
                 btnFlashState.setImageResource(
                         mapFlashesFront.get(
                                 flashModesFront.get(mCurrentIndexFront)));
@@ -299,6 +299,11 @@ public class MainTabsFragment extends Fragment implements CallBackCamera {
 
     @Override
     public void OnCameraDenied(boolean refreshHard) {
+        // A screen recreated while the camera is being asked for repeats the request, which is
+        // cancelled at once, before this view exists; the user's answer comes later.
+        if (btnFlashState == null) {
+            return;
+        }
         if (!refreshHard) {
             btnFlashState.setClickable(false);
             btnFrontBackCamera.setClickable(false);

@@ -120,8 +120,8 @@ public class ControlerApi {
 
 
     /**
-     * Params are first name, last name, email, Facebook ID, token, in that order. For error
-     * responses body() is null, and that null is passed to onResponseUserId.
+     * Params are first name, last name, email, Facebook ID, token, in that order. Error responses
+     * carry no body and go to onFailResponseUserId, as network failures do.
      */
     public void createNewUser(String first_name, String last_name, String email, String fb_id, String fb_token){
         RequestModel requestModel = new RequestModel();
@@ -136,7 +136,10 @@ public class ControlerApi {
         call.enqueue(new Callback<UserId>() {
             @Override
             public void onResponse(Call<UserId> call, Response<UserId> response) {
-
+                if (response.body() == null) {
+                    responseCallback.onFailResponseUserId();
+                    return;
+                }
                 responseCallback.onResponseUserId(response.body());
             }
 
@@ -149,7 +152,8 @@ public class ControlerApi {
     }
 
     /**
-     * Success goes through onResponseUserId, a network failure through onFailResponseUserId.
+     * Success goes through onResponseUserId, an error response or a network failure through
+     * onFailResponseUserId.
      */
     public void deleteUser(String id_fb){
         RequestModel requestModel = new RequestModel();
@@ -164,6 +168,10 @@ public class ControlerApi {
         call.enqueue(new Callback<UserId>() {
             @Override
             public void onResponse(Call<UserId> call, Response<UserId> response) {
+                if (response.body() == null) {
+                    responseCallback.onFailResponseUserId();
+                    return;
+                }
                 responseCallback.onResponseUserId(response.body());
             }
 

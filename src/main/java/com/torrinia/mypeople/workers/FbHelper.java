@@ -24,8 +24,8 @@ public class FbHelper implements ResponseCallback {
         // Missing JSON fields are sent as empty strings, not null.
         String firstName = "", lastName = "", email = "", id = "";
         JSONObject data;
-        // Any exception, such as a null JSON body or access token, is printed and swallowed. If it
-        // happens before createNewUser, no request is sent and no callback fires.
+        // Any exception, such as a null JSON body or access token, is printed and reported as a
+        // failed request, so the caller does not wait for an answer that never comes.
         try {
             data = response.getJSONObject();
             if (data.has("first_name")) firstName = data.getString("first_name");
@@ -36,6 +36,7 @@ public class FbHelper implements ResponseCallback {
             controlerApi.createNewUser(firstName, lastName, email, id, loginResult.getAccessToken().getToken());
         } catch (Exception e) {
             e.printStackTrace();
+            responseCallback.onFailResponseUserId();
         }
     }
 

@@ -149,8 +149,11 @@ public class ViewPagerCarouselView extends RelativeLayout implements CallBackFil
                         }
                     }
                 }
-                //Change filter on all views in viewPager
-                viewPagerCarouselAdapter.getCurrentFragment(possitionFragment).changeFilterClick(CHANGE_FILTER_ON_SWIPE, tagCurrentTabs);
+                //Change filter on all views in viewPager. A pager restoring its state selects its
+                // page before the page's fragment is back, and that page keeps its restored look.
+                if (viewPagerCarouselAdapter.getCurrentFragment(possitionFragment) != null) {
+                    viewPagerCarouselAdapter.getCurrentFragment(possitionFragment).changeFilterClick(CHANGE_FILTER_ON_SWIPE, tagCurrentTabs);
+                }
             }
 
             @Override
