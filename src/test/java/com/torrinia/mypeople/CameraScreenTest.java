@@ -63,7 +63,7 @@ public class CameraScreenTest {
 
     /** Launches the app, grants the camera and creates the preview's surface. */
     private CameraPreview launchWithCamera() throws Exception {
-        activity = Device.launchWithCamera(server);
+        activity = Device.launchWithCamera(server).get();
         return (CameraPreview) ((ViewGroup) activity.findViewById(R.id.preview_layout)).getChildAt(0);
     }
 

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.torrinia.mypeople.stubs.StubServer;
 import com.torrinia.mypeople.workers.CameraPreview;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -112,11 +114,11 @@ public class Device {
     }
 
     /** Launches the app, grants the camera and creates the preview's surface. */
-    public static Activity launchWithCamera(StubServer server) throws Exception {
-        Activity activity = AppStart.launch(server);
-        answerPermissions(activity, true);
-        createSurface(activity);
-        return activity;
+    public static ActivityController<? extends Activity> launchWithCamera(StubServer server) throws Exception {
+        ActivityController<? extends Activity> controller = AppStart.launch(server, new Bundle());
+        answerPermissions(controller.get(), true);
+        createSurface(controller.get());
+        return controller;
     }
 
     /** Creates the surface of the camera preview in preview_layout, as the window does. */

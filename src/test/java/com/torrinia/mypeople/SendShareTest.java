@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -61,10 +60,8 @@ public class SendShareTest {
     public void start() throws Exception {
         AppStart.addCameras();
         server = new StubServer();
-        controller = AppStart.launch(server, new Bundle());
+        controller = Device.launchWithCamera(server);
         activity = controller.get();
-        Device.answerPermissions(activity, true);
-        Device.createSurface(activity);
         Profile.setCurrentProfile(null);
         Device.picture = Device.jpeg(64, 48, Color.GREEN);
         Device.tap(activity.findViewById(R.id.btn_make_photo));
