@@ -2,6 +2,7 @@ package com.torrinia.mypeople.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -50,15 +51,7 @@ import java.util.List;
  * upload it, then open ShareActivity with the result.
  */
 public class MainActivity extends AppCompatActivity implements Camera.PictureCallback, CallBackFragments, ResponseCallback, PushWooshImp {
-    /**
-     * Same value as the literal 1 passed to requestPermissions and matched in
-     * onRequestPermissionsResult.
-     */
     private static final int PERMISSION_REQUEST = 1;
-    /**
-     * Same value as the literal 1111 used as the gallery request code and checked in
-     * onActivityResult.
-     */
     public static final int SELECT_FILE = 1111;
     public static final String TAG = "LIFECUCLE";
     private ViewPagerCarouselView viewPagerCarouselView;
@@ -96,9 +89,9 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         Log.d(TAG, "initView");
         this.layoutRenderingFone = findViewById(R.id.lay_rendering_fone);
         this.layoutUploadingFone = findViewById(R.id.lay_uploading_fone);
-        // 8 is View.GONE. Both overlays stay hidden until a capture or upload starts.
-        this.layoutUploadingFone.setVisibility(8);
-        this.layoutRenderingFone.setVisibility(8);
+        // Both overlays stay hidden until a capture or upload starts.
+        this.layoutUploadingFone.setVisibility(View.GONE);
+        this.layoutRenderingFone.setVisibility(View.GONE);
         this.mCameraImage = (ImageView) findViewById(R.id.camera_image_view);
         this.viewPagerCarouselView = (ViewPagerCarouselView) findViewById(R.id.carousel_view);
         this.previewLayout = (RelativeLayout) findViewById(R.id.preview_layout);
@@ -127,20 +120,20 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
                 // the scaled imageOrigin whenever it is non-null.
                 MainActivity.this.imageOriginFullSize = MainActivity.this.previewSurface.getPicOriginal(data);
                 MainActivity.this.mCameraImage.setImageBitmap(MainActivity.this.imageOrigin);
-                // 4 is View.INVISIBLE. The preview layout keeps its place in the layout, and
+                // Made invisible, not gone: the preview layout keeps its place in the layout, and
                 // postPhotoClick later reads its width and height.
-                MainActivity.this.previewLayout.setVisibility(4);
-                MainActivity.this.mCameraImage.setVisibility(0);
+                MainActivity.this.previewLayout.setVisibility(View.INVISIBLE);
+                MainActivity.this.mCameraImage.setVisibility(View.VISIBLE);
                 MainActivity.this.mainTabsFragment.replaceOnMinorTabs();
-                MainActivity.this.layoutRenderingFone.setVisibility(8);
+                MainActivity.this.layoutRenderingFone.setVisibility(View.GONE);
             }
         });
     }
 
     private void requestPermissionsForCamera() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, PERMISSION_REQUEST);
             } else {
                 this.previewSurface = new CameraPreview(getApplicationContext(), this, this.drawingView, this.mainTabsFragment);
                 this.previewLayout.addView(this.previewSurface);
@@ -155,10 +148,9 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
-                // grantResults[0] == 0 means PERMISSION_GRANTED. An empty array, which comes from
-                // an interrupted request, is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case PERMISSION_REQUEST:
+                // An empty array, which comes from an interrupted request, is treated as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.previewSurface = new CameraPreview(getApplicationContext(), this, this.drawingView, this.mainTabsFragment);
                     this.previewLayout.addView(this.previewSurface);
                     // OnCameraDenied receives true on grant and false on denial.
@@ -175,27 +167,26 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
 
     private void galleryIntent() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 19) {
-            // From API 19, OPEN_DOCUMENT is used. Flag 64 requests a persistable URI grant and
-            // flag 1 a read grant.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // From API 19, OPEN_DOCUMENT is used.
             intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-            intent.addFlags(64);
+            intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
             intent = new Intent("android.intent.action.GET_CONTENT");
         }
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("image/*");
-        // The chooser result returns to onActivityResult under request code 1111.
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1111);
+        // The chooser result returns to onActivityResult under request code SELECT_FILE.
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_FILE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Cancelled or unrelated results are ignored.
-        if (resultCode == -1 && requestCode == 1111) {
+        // Cancelled or unrelated results are ignored.
+        if (resultCode == RESULT_OK && requestCode == SELECT_FILE) {
             onSelectFromGalleryResult(data);
         }
     }
@@ -213,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
                 e.printStackTrace();
             }
             if (this.imageOrigin != null) {
-                this.previewLayout.setVisibility(4);
-                this.mCameraImage.setVisibility(0);
+                this.previewLayout.setVisibility(View.INVISIBLE);
+                this.mCameraImage.setVisibility(View.VISIBLE);
                 this.mCameraImage.setDrawingCacheEnabled(true);
                 this.mCameraImage.setImageBitmap(this.imageOrigin);
                 // Replaces the decoded bitmap with the view's drawing cache, which is the image as
@@ -235,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     public void makePhoto() {
         if (this.previewSurface != null) {
             this.previewSurface.getCamera().takePicture(null, null, this);
-            this.layoutRenderingFone.setVisibility(0);
+            this.layoutRenderingFone.setVisibility(View.VISIBLE);
         }
     }
 
@@ -245,8 +236,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         this.imageOrigin = null;
         this.imageOriginFullSize = null;
         this.mCameraImage.setImageBitmap(null);
-        this.mCameraImage.setVisibility(4);
-        this.previewLayout.setVisibility(0);
+        this.mCameraImage.setVisibility(View.INVISIBLE);
+        this.previewLayout.setVisibility(View.VISIBLE);
         if (this.previewSurface != null) {
             this.previewSurface.myStartPreview();
         }
@@ -257,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         this.imageOrigin = null;
         this.imageOriginFullSize = null;
         this.mCameraImage.setImageBitmap(null);
-        this.mCameraImage.setVisibility(4);
-        this.previewLayout.setVisibility(0);
+        this.mCameraImage.setVisibility(View.INVISIBLE);
+        this.previewLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -282,12 +273,12 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         // The upload overlay appears before the connectivity check. In the offline case it is
         // hidden again only when the dialog's OK button is pressed; with no image it is hidden at
         // once.
-        this.layoutUploadingFone.setVisibility(0);
+        this.layoutUploadingFone.setVisibility(View.VISIBLE);
         if (!NetworkHelper.hasConnection(this)) {
             new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.internet_connection_failed)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    MainActivity.this.layoutUploadingFone.setVisibility(8);
+                    MainActivity.this.layoutUploadingFone.setVisibility(View.GONE);
                 }
             }).create().show();
         } else if (this.imageOrigin != null) {
@@ -308,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
             // Cleared so a later gallery pick cannot upload the previous camera shot at full size.
             this.imageOriginFullSize = null;
         } else {
-            this.layoutUploadingFone.setVisibility(8);
+            this.layoutUploadingFone.setVisibility(View.GONE);
         }
     }
 
@@ -345,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         this.imageOrigin = null;
         clearImageContainerWithoutCamera();
         this.mCameraImage.setImageBitmap(null);
-        this.layoutUploadingFone.setVisibility(8);
+        this.layoutUploadingFone.setVisibility(View.GONE);
         startActivity(intent);
     }
 
@@ -357,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     public void onFailResponsUrlPhoto() {
         Log.d(TAG, "onFailResponsUrlPhoto");
         new MyDialog(this).showDialogSavePhoto(getResources().getString(R.string.text_server_error));
-        this.layoutUploadingFone.setVisibility(8);
+        this.layoutUploadingFone.setVisibility(View.GONE);
         clearImageContainer();
         if (this.previewSurface != null) {
             this.previewSurface.myStartPreview();

@@ -2,6 +2,7 @@ package com.torrinia.mypeople.fragments;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import com.torrinia.mypeople.R;
 import com.torrinia.mypeople.activities.MainActivity;
 import com.torrinia.mypeople.interfaces.CallBackFragments;
 import com.torrinia.mypeople.pojo.ModelFilter;
+import com.torrinia.mypeople.workers.ViewPagerCarouselView;
 
 /**
  * Shows one filter's title and label images. changeFilterClick can switch between the color set
@@ -40,7 +42,7 @@ public class ViewPagerCarouselFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,13 +86,13 @@ public class ViewPagerCarouselFragment extends Fragment {
     }
 
     /**
-     * callFrom 1 flips the state first; any other value only redraws the current state. Uses the
+     * callFrom CHANGE_FILTER_ON_CLICK flips the state first; any other value only redraws the current state. Uses the
      * views, so call it only after onCreateView. A null tag throws; MinorTabsFragment.TAG goes to
      * the minor callback, anything else to the main one.
      */
     public void changeFilterClick(int callFrom, String tag){
 
-        if(callFrom == 1){
+        if(callFrom == ViewPagerCarouselView.CHANGE_FILTER_ON_CLICK){
             myModelFilters.changeState();
         }
 

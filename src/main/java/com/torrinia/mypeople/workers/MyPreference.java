@@ -24,8 +24,7 @@ public class MyPreference {
 
     private MyPreference(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        this.pref = this.context.getSharedPreferences(PREFER_NAME, 0);
+        this.pref = this.context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
         this.editor = pref.edit();
     }
 
