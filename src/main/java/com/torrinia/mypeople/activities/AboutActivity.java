@@ -57,11 +57,11 @@ public class AboutActivity extends AppCompatActivity implements ResponseCallback
         setContentView(R.layout.activity_about);
         this.fbHelper = new FbHelper(getApplicationContext(), this);
         this.callbackManager = CallbackManager.Factory.create();
-        this.loginLogoutBtn = (LoginButton) findViewById(R.id.login_logout_button);
-        this.tvUeserName = (TextView) findViewById(R.id.tvUserName);
-        this.tvLoremIpsum = (TextView) findViewById(R.id.tv_lorem_ipsum);
+        this.loginLogoutBtn = findViewById(R.id.login_logout_button);
+        this.tvUeserName = findViewById(R.id.tvUserName);
+        this.tvLoremIpsum = findViewById(R.id.tv_lorem_ipsum);
         this.tvLoremIpsum.setMovementMethod(new ScrollingMovementMethod());
-        this.llLogout = (LinearLayout) findViewById(R.id.ll_logout);
+        this.llLogout = findViewById(R.id.ll_logout);
         this.llLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,10 +94,10 @@ public class AboutActivity extends AppCompatActivity implements ResponseCallback
                                     // or onFailResponseUserId runs.
                                     AboutActivity.this.onResponse = false;
                                     AboutActivity.this.requestToServerLogin = true;
-                                    AboutActivity.this.idFb = data.getString("id").toString();
+                                    AboutActivity.this.idFb = data.getString("id");
                                     // Stored now but shown only once the server returns a real id
                                     // in onResponseUserId.
-                                    AboutActivity.this.userName = data.getString("name").toString();
+                                    AboutActivity.this.userName = data.getString("name");
                                     AboutActivity.this.fbHelper.prepareToSendID(response, loginResult);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -92,10 +92,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         // Both overlays stay hidden until a capture or upload starts.
         this.layoutUploadingFone.setVisibility(View.GONE);
         this.layoutRenderingFone.setVisibility(View.GONE);
-        this.mCameraImage = (ImageView) findViewById(R.id.camera_image_view);
-        this.viewPagerCarouselView = (ViewPagerCarouselView) findViewById(R.id.carousel_view);
-        this.previewLayout = (RelativeLayout) findViewById(R.id.preview_layout);
-        this.drawingView = (DrawingView) findViewById(R.id.drawing_view);
+        this.mCameraImage = findViewById(R.id.camera_image_view);
+        this.viewPagerCarouselView = findViewById(R.id.carousel_view);
+        this.previewLayout = findViewById(R.id.preview_layout);
+        this.drawingView = findViewById(R.id.drawing_view);
         this.mainTabsFragment = new MainTabsFragment();
         // When permission is still missing, previewSurface stays null until
         // onRequestPermissionsResult creates it. That is why onPause, onResume, catchEvent, makePhoto,
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         } else if (this.imageOrigin != null) {
             // The carousel's current page picks the filter. Index 0 of getCurrentFilter is used as
             // the title drawable and index 1 as the label drawable.
-            ModelFilter modelFilters = (ModelFilter) FiltersData.getInstance().getList().get(this.viewPagerCarouselView.getPossitionFragment());
+            ModelFilter modelFilters = FiltersData.getInstance().getList().get(this.viewPagerCarouselView.getPossitionFragment());
             Drawable drawableTitle = getResources().getDrawable(modelFilters.getCurrentFilter()[0]);
             Drawable drawableLabel = getResources().getDrawable(modelFilters.getCurrentFilter()[1]);
             this.imageWithFilters = AddFiltersToPhotoBuilder.setFiltersToBitmap(drawableTitle, drawableLabel, this.imageOrigin, this.previewLayout.getWidth(), this.previewLayout.getHeight(), this);

@@ -56,11 +56,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
 
-        openFb = (Button) findViewById(R.id.openFB);
+        openFb = findViewById(R.id.openFB);
         openFb.setOnClickListener(this);
-        ivImageFromFacebook = (ImageView) findViewById(R.id.iv_image_from_facebook);
-        llShareToFb = (LinearLayout) findViewById(R.id.ll_share_to_fb);
-        btnDownload = (ImageView) findViewById(R.id.btn_download);
+        ivImageFromFacebook = findViewById(R.id.iv_image_from_facebook);
+        llShareToFb = findViewById(R.id.ll_share_to_fb);
+        btnDownload = findViewById(R.id.btn_download);
         btnDownload.setOnClickListener(this);
         llShareToFb.setClickable(true);
         llShareToFb.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         urlFoto = getIntent().getExtras().getParcelable("url_photo");//peredaetsa obekt
         // btnShareFb must be assigned before shareLink runs on the next line. The row's click
         // listener above only reads it later, on a tap.
-        btnShareFb = (ShareButton) findViewById(R.id.btn_share_fb);
+        btnShareFb = findViewById(R.id.btn_share_fb);
         shareLink(urlFoto.getPost_url());
     }
 

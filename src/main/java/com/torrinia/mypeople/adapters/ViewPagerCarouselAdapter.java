@@ -1,7 +1,6 @@
 package com.torrinia.mypeople.adapters;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
@@ -38,7 +37,7 @@ public class ViewPagerCarouselAdapter extends FragmentStatePagerAdapter {
             Bundle bundle = new Bundle();
             bundle.putParcelable(
                     "filter_id",
-                    (Parcelable) FiltersData.getInstance().getList().get(position));
+                    FiltersData.getInstance().getList().get(position));
             ViewPagerCarouselFragment frag = new ViewPagerCarouselFragment();
             frag.setArguments(bundle);
             fragmentList.set(position, frag);

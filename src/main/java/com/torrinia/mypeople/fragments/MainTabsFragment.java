@@ -60,12 +60,12 @@ public class MainTabsFragment extends Fragment implements CallBackCamera {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tabs_main, container, false);
-        btnAbout = (TextView) view.findViewById(R.id.tvAbout);
-        btnMakePhoto = (ImageButton) view.findViewById(R.id.btn_make_photo);
-        btnOpenLibrary = (ImageButton) view.findViewById(R.id.btn_library);
-        btnFrontBackCamera = (ImageButton) view.findViewById(R.id.btn_front_back_camera);
-        btnFilterState = (ImageButton) view.findViewById(R.id.btn_filter_state);
-        btnFlashState = (ImageButton) view.findViewById(R.id.btn_flash_state);
+        btnAbout = view.findViewById(R.id.tvAbout);
+        btnMakePhoto = view.findViewById(R.id.btn_make_photo);
+        btnOpenLibrary = view.findViewById(R.id.btn_library);
+        btnFrontBackCamera = view.findViewById(R.id.btn_front_back_camera);
+        btnFilterState = view.findViewById(R.id.btn_filter_state);
+        btnFlashState = view.findViewById(R.id.btn_flash_state);
         btnMakePhoto.setClickable(true);
         btnOpenLibrary.setClickable(true);
         btnFrontBackCamera.setClickable(true);

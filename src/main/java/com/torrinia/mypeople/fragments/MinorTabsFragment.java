@@ -44,7 +44,6 @@ public class MinorTabsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean flashStateOld = flashState;
         // Read from the arguments on every create, so a recreated fragment gets back the state it
         // was opened with.
         this.flashState = getArguments().getBoolean(ADD_BTN_STATE);
@@ -54,11 +53,11 @@ public class MinorTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tabs_minor, container, false);
-        btnCancel = (ImageButton) view.findViewById(R.id.btn_cancel);
-        btnSendPicture = (ImageButton) view.findViewById(R.id.btn_send_picture);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        btnSendPicture = view.findViewById(R.id.btn_send_picture);
         // The view lookups must happen before changeBtnFilterStateMinor runs, because it sets
         // btnFilterStateMinor's image.
-        btnFilterStateMinor = (ImageButton) view.findViewById(R.id.btn_filter_state_minor);
+        btnFilterStateMinor = view.findViewById(R.id.btn_filter_state_minor);
         //сохраняем фильтр, который сам восстанавливается при переключении фрагментов
         changeBtnFilterStateMinor(flashState);
         btnFilterStateMinor.setOnClickListener(new View.OnClickListener() {

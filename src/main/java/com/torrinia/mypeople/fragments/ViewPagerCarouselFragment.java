@@ -49,7 +49,7 @@ public class ViewPagerCarouselFragment extends Fragment {
         View view = inflater.inflate(R.layout.view_pager_carousel_fragment, container, false);
         // This field is the layout's rlRamka view, not the container parameter, and it is the view
         // that gets the touch listener.
-        this.container = (RelativeLayout)view.findViewById(R.id.rlRamka);
+        this.container = view.findViewById(R.id.rlRamka);
 
         gestureDetector = new GestureDetector(getContext(), new MyGestureDetector());
         gestureListener = new View.OnTouchListener() {
@@ -65,8 +65,8 @@ public class ViewPagerCarouselFragment extends Fragment {
         myModelFilters = getArguments().getParcelable(FILTER_OBJECT);
         filterStateMainBtn = myModelFilters.isFilterState();
 
-        ivFilterTitle = (ImageView)view.findViewById(R.id.iv_filter_title);
-        ivFilterLabel = (ImageView)view.findViewById(R.id.iv_filter_label);
+        ivFilterTitle = view.findViewById(R.id.iv_filter_title);
+        ivFilterLabel = view.findViewById(R.id.iv_filter_label);
 
         // Index 0 of the current filter array is the title drawable and index 1 the label, so the
         // array needs at least two entries.

@@ -27,9 +27,7 @@ public class AddFiltersToPhotoBuilder {
         scaleSizePadding = Math.round(8f * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         Bitmap drawTitle = drawableToBitmap(drawableTitle);
         Bitmap drawLabel = drawableToBitmap(drawableLabel);
-        Bitmap draw = drawBitmapOnBitmap(drawTitle, drawLabel, originalPhoto, w, h);
-
-        return draw;
+        return drawBitmapOnBitmap(drawTitle, drawLabel, originalPhoto, w, h);
     }
 
     /**
@@ -37,8 +35,7 @@ public class AddFiltersToPhotoBuilder {
      * 0.
      */
     public static int getPading(int scaleSizePadding, int heigtImage, int viewH) {
-        int rez = scaleSizePadding * heigtImage / viewH;
-        return rez;
+        return scaleSizePadding * heigtImage / viewH;
     }
 
     public static Bitmap drawBitmapOnBitmap(Bitmap filterTitle, Bitmap filterLabel, Bitmap originBitmap, int w, int h) {
@@ -91,7 +88,6 @@ public class AddFiltersToPhotoBuilder {
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
         // Throws ClassCastException for any drawable that is not a BitmapDrawable.
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap;
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 }

@@ -67,8 +67,8 @@ public class ViewPagerCarouselView extends RelativeLayout implements CallBackFil
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        vpCarousel = (ViewPager) findViewById(R.id.vp_carousel);
-        llPageIndicatorContainer = (LinearLayout) findViewById(R.id.ll_page_indicator_container);
+        vpCarousel = findViewById(R.id.vp_carousel);
+        llPageIndicatorContainer = findViewById(R.id.ll_page_indicator_container);
     }
 
     /**
