@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.imageOrigin = MainActivity.this.previewSurface.getPic1(data);
+                MainActivity.this.imageOrigin = MainActivity.this.previewSurface.getPicScaled(data);
                 // Only camera shots set imageOriginFullSize. postPhotoClick uploads it instead of
                 // the scaled imageOrigin whenever it is non-null.
                 MainActivity.this.imageOriginFullSize = MainActivity.this.previewSurface.getPicOriginal(data);
@@ -258,14 +258,14 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     }
 
     @Override
-    public void fastBtnMainFilterStateChange(boolean btnFlashState) {
-        this.mainTabsFragment.changeBtnFilterState(btnFlashState);
+    public void fastBtnMainFilterStateChange(boolean filterState) {
+        this.mainTabsFragment.changeBtnFilterState(filterState);
     }
 
     @Override
-    public void fastBtnMinorFilterStateChange(boolean btnFlashState) {
+    public void fastBtnMinorFilterStateChange(boolean filterState) {
         MinorTabsFragment minorTabsFragment = (MinorTabsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_tabs_container);
-        minorTabsFragment.changeBtnFilterStateMinor(btnFlashState);
+        minorTabsFragment.changeBtnFilterStateMinor(filterState);
     }
 
     @Override

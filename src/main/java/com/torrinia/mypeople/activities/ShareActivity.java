@@ -82,10 +82,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      * Gives the Facebook share button a link to share. The argument is the post URL from UrlFoto,
      * not a bitmap. Uri.parse does not check the string.
      */
-    public void shareLink(String imageUrl) {
+    public void shareLink(String postUrl) {
         ShareLinkContent shareContent;
         shareContent = new ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse(imageUrl))
+                .setContentUrl(Uri.parse(postUrl))
                 .build();
         btnShareFb.setShareContent(shareContent);
     }

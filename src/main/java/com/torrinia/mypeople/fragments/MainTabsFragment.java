@@ -298,13 +298,13 @@ public class MainTabsFragment extends Fragment implements CallBackCamera {
     }
 
     @Override
-    public void OnCameraDenied(boolean refreshHard) {
+    public void OnCameraDenied(boolean isCameraReady) {
         // A screen recreated while the camera is being asked for repeats the request, which is
         // cancelled at once, before this view exists; the user's answer comes later.
         if (btnFlashState == null) {
             return;
         }
-        if (!refreshHard) {
+        if (!isCameraReady) {
             btnFlashState.setClickable(false);
             btnFrontBackCamera.setClickable(false);
             btnMakePhoto.setClickable(false);

@@ -23,7 +23,7 @@ import com.torrinia.mypeople.interfaces.CallBackFragments;
 public class MinorTabsFragment extends Fragment {
     public static final String TAG = MinorTabsFragment.class.getName();
     public static final String ADD_BTN_STATE = "ADD_BTN_STATE";
-    private boolean flashState, firstOpenFragment = false;
+    private boolean filterState, firstOpenFragment = false;
     private ImageButton btnCancel, btnFilterStateMinor, btnSendPicture;
     private CallBackFragments callBackFragments;
     private CallBackFilter callBackFilter;
@@ -33,10 +33,10 @@ public class MinorTabsFragment extends Fragment {
     /**
      * The boolean is the filter button state, stored under ADD_BTN_STATE.
      */
-    public static MinorTabsFragment newInstance(boolean flashState) {
+    public static MinorTabsFragment newInstance(boolean filterState) {
         MinorTabsFragment myMinorTabsFragment = new MinorTabsFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ADD_BTN_STATE, flashState);
+        args.putBoolean(ADD_BTN_STATE, filterState);
         myMinorTabsFragment.setArguments(args);
         return myMinorTabsFragment;
     }
@@ -46,7 +46,7 @@ public class MinorTabsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Read from the arguments on every create, so a recreated fragment gets back the state it
         // was opened with.
-        this.flashState = getArguments().getBoolean(ADD_BTN_STATE);
+        this.filterState = getArguments().getBoolean(ADD_BTN_STATE);
     }
 
     @Nullable
@@ -59,7 +59,7 @@ public class MinorTabsFragment extends Fragment {
         // btnFilterStateMinor's image.
         btnFilterStateMinor = view.findViewById(R.id.btn_filter_state_minor);
         //сохраняем фильтр, который сам восстанавливается при переключении фрагментов
-        changeBtnFilterStateMinor(flashState);
+        changeBtnFilterStateMinor(filterState);
         btnFilterStateMinor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class MinorTabsFragment extends Fragment {
                 // replaceOnMinorTabs does.
                 Fragment targetFragment = getTargetFragment();
                 Intent intent = new Intent();
-                intent.putExtra(ADD_BTN_STATE, flashState);
+                intent.putExtra(ADD_BTN_STATE, filterState);
                 targetFragment.onActivityResult(MainTabsFragment.BTN_FILTER_STATE, Activity.RESULT_OK, intent);
                 //закрываем текущий фрагмент
                 getFragmentManager().popBackStack();
@@ -91,7 +91,7 @@ public class MinorTabsFragment extends Fragment {
     }
 
     public void changeBtnFilterStateMinor(boolean filterOffOn) {
-        flashState = filterOffOn;
+        filterState = filterOffOn;
         if (filterOffOn) {
             btnFilterStateMinor.setImageResource(masCameraFilterStateImageMinor[0]);
         } else {

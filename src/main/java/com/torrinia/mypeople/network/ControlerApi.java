@@ -93,10 +93,10 @@ public class ControlerApi {
         Gson gson = new Gson();
         String myRequestModel = gson.toJson(requestModel);
 
-        RequestBody name = RequestBody.create(MediaType.parse("text/plain"), myRequestModel);
+        RequestBody request = RequestBody.create(MediaType.parse("text/plain"), myRequestModel);
 
         // Arguments follow MyPeopleApi.upload's part order: request JSON, original, filtered.
-        Call<ApiResponse> call = restApiMAnager.getMyPeopleApi().upload(name, body, body_filter);
+        Call<ApiResponse> call = restApiMAnager.getMyPeopleApi().upload(request, body, body_filter);
 
         // On Android, Retrofit runs these callbacks on the main thread.
         call.enqueue(new Callback<ApiResponse>() {

@@ -27,7 +27,7 @@ public interface MyPeopleApi {
      */
     @Multipart
     @POST("api/")
-    Call<ApiResponse> upload(@Part("request") RequestBody description,
+    Call<ApiResponse> upload(@Part("request") RequestBody request,
                              @Part MultipartBody.Part file,
                              @Part MultipartBody.Part file_filtred
     );

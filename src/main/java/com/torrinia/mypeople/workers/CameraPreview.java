@@ -152,7 +152,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * The taken picture, turned as the preview shows it and scaled to this view's size.
      */
-    public Bitmap getPic1(byte[] jpeg) {
+    public Bitmap getPicScaled(byte[] jpeg) {
         return Bitmap.createScaledBitmap(getPicOriginal(jpeg), getWidth(), getHeight(), true);
     }
 
