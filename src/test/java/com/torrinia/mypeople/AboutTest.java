@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 to 16: the About screen, opened from the camera screen's About link. */
+/** The About screen, opened from the camera screen's About link. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private StubServer server;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: push messages and registration events while the camera screen runs. */
+/** Push messages and registration events while the camera screen runs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private StubServer server;
