@@ -1,5 +1,6 @@
 package com.torrinia.mypeople.activities;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.pushwoosh.PushManager;
 import com.torrinia.mypeople.R;
 import com.torrinia.mypeople.fragments.MainTabsFragment;
 import com.torrinia.mypeople.fragments.MinorTabsFragment;
@@ -132,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
 
     private void requestPermissionsForCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, PERMISSION_REQUEST);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
             } else {
                 this.previewSurface = new CameraPreview(getApplicationContext(), this, this.drawingView, this.mainTabsFragment);
                 this.previewLayout.addView(this.previewSurface);
@@ -169,13 +171,13 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19, OPEN_DOCUMENT is used.
-            intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
-            intent = new Intent("android.intent.action.GET_CONTENT");
+            intent = new Intent(Intent.ACTION_GET_CONTENT);
         }
-        intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("image/*");
         // The chooser result returns to onActivityResult under request code SELECT_FILE.
@@ -328,8 +330,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
     public void onResponseUrlPhoto(UrlFoto urlFoto) {
         Log.d(TAG, "onResponseUrlPhoto");
         Intent intent = new Intent(this, ShareActivity.class);
-        // "url_photo" is the same key as URL_PHOTO_FROM_FACEBOOK.
-        intent.putExtra("url_photo", urlFoto);
+        intent.putExtra(URL_PHOTO_FROM_FACEBOOK, urlFoto);
         // The filtered bitmap goes through ResultIPC rather than as an Intent extra, so large
         // bitmaps are not bound by the Binder transaction size limit.
         ResultIPC.get().setLargeData(this.imageWithFilters);
@@ -381,16 +382,16 @@ public class MainActivity extends AppCompatActivity implements Camera.PictureCal
         if (mainAppIntent != null) {
             // Only the first matching push extra is removed per call. Any others stay on the
             // intent.
-            if (mainAppIntent.hasExtra("PUSH_RECEIVE_EVENT")) {
-                mainAppIntent.removeExtra("PUSH_RECEIVE_EVENT");
-            } else if (mainAppIntent.hasExtra("REGISTER_EVENT")) {
-                mainAppIntent.removeExtra("REGISTER_EVENT");
-            } else if (mainAppIntent.hasExtra("UNREGISTER_EVENT")) {
-                mainAppIntent.removeExtra("UNREGISTER_EVENT");
-            } else if (mainAppIntent.hasExtra("REGISTER_ERROR_EVENT")) {
-                mainAppIntent.removeExtra("REGISTER_ERROR_EVENT");
-            } else if (mainAppIntent.hasExtra("UNREGISTER_ERROR_EVENT")) {
-                mainAppIntent.removeExtra("UNREGISTER_ERROR_EVENT");
+            if (mainAppIntent.hasExtra(PushManager.PUSH_RECEIVE_EVENT)) {
+                mainAppIntent.removeExtra(PushManager.PUSH_RECEIVE_EVENT);
+            } else if (mainAppIntent.hasExtra(PushManager.REGISTER_EVENT)) {
+                mainAppIntent.removeExtra(PushManager.REGISTER_EVENT);
+            } else if (mainAppIntent.hasExtra(PushManager.UNREGISTER_EVENT)) {
+                mainAppIntent.removeExtra(PushManager.UNREGISTER_EVENT);
+            } else if (mainAppIntent.hasExtra(PushManager.REGISTER_ERROR_EVENT)) {
+                mainAppIntent.removeExtra(PushManager.REGISTER_ERROR_EVENT);
+            } else if (mainAppIntent.hasExtra(PushManager.UNREGISTER_ERROR_EVENT)) {
+                mainAppIntent.removeExtra(PushManager.UNREGISTER_ERROR_EVENT);
             }
             setIntent(mainAppIntent);
         }

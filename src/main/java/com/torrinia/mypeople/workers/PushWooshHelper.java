@@ -36,7 +36,7 @@ public class PushWooshHelper {
         mReceiver = new BasePushMessageReceiver() {
             @Override
             protected void onMessageReceive(Intent intent) {
-                showMessage("push message is " + intent.getExtras().getString("pw_data_json_string"));
+                showMessage("push message is " + intent.getExtras().getString(JSON_DATA_KEY));
             }
         };
         //Register receivers for push notifications
@@ -86,15 +86,15 @@ public class PushWooshHelper {
      */
     public void checkMessage(Intent intent) {
         if (null != intent) {
-            if (intent.hasExtra("PUSH_RECEIVE_EVENT")) {
-                showMessage("push message is " + intent.getExtras().getString("PUSH_RECEIVE_EVENT"));
-            } else if (intent.hasExtra("REGISTER_EVENT")) {
+            if (intent.hasExtra(PushManager.PUSH_RECEIVE_EVENT)) {
+                showMessage("push message is " + intent.getExtras().getString(PushManager.PUSH_RECEIVE_EVENT));
+            } else if (intent.hasExtra(PushManager.REGISTER_EVENT)) {
                 showMessage("register");
-            } else if (intent.hasExtra("UNREGISTER_EVENT")) {
+            } else if (intent.hasExtra(PushManager.UNREGISTER_EVENT)) {
                 showMessage("unregister");
-            } else if (intent.hasExtra("REGISTER_ERROR_EVENT")) {
+            } else if (intent.hasExtra(PushManager.REGISTER_ERROR_EVENT)) {
                 showMessage("register error");
-            } else if (intent.hasExtra("UNREGISTER_ERROR_EVENT")) {
+            } else if (intent.hasExtra(PushManager.UNREGISTER_ERROR_EVENT)) {
                 showMessage("unregister error");
             }
             resetIntentValues();
