@@ -86,9 +86,9 @@ public class ViewPagerCarouselFragment extends Fragment {
     }
 
     /**
-     * callFrom CHANGE_FILTER_ON_CLICK flips the state first; any other value only redraws the current state. Uses the
-     * views, so call it only after onCreateView. A null tag throws; MinorTabsFragment.TAG goes to
-     * the minor callback, anything else to the main one.
+     * callFrom CHANGE_FILTER_ON_CLICK flips the state first; any other value only redraws the
+     * current state. Uses the views, so call it only after onCreateView. A null tag throws;
+     * MinorTabsFragment.TAG goes to the minor callback, anything else to the main one.
      */
     public void changeFilterClick(int callFrom, String tag){
 
